@@ -57,6 +57,8 @@ public class BaseActivity extends Activity {
 
         if (!isFinishing() && !(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && isDestroyed())) {
 
+            dismissProgressDialog();
+
             if(message != null && message.length() > 0 ) {
                 this.messageProgress = message;
                 mProgressDialog = ProgressDialog.show(BaseActivity.this, "", Html.fromHtml(message), true, cancelable);

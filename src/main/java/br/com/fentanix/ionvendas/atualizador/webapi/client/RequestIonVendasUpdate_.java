@@ -31,7 +31,7 @@ public final class RequestIonVendasUpdate_
 
     public RequestIonVendasUpdate_(Context context) {
         super();
-        rootUrl = "https://api.updates.example:443/devices/version";
+        rootUrl = System.getProperty("atualizador.rootUrl", "https://api.updates.example:443/devices/version");
         restTemplate = new RestTemplate();
         // The default converters are removed so bodies are parsed only by the Gson converter with
         // the shared date format.
