@@ -18,12 +18,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class Fetch {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<FetchListener> listeners = new CopyOnWriteArrayList<>();
+    private final Set<FetchListener> listeners = new CopyOnWriteArraySet<>();
     private final List<Download> downloads = new CopyOnWriteArrayList<>();
 
     public static class Impl {
@@ -37,8 +39,15 @@ public class Fetch {
         void send(FetchListener listener);
     }
 
+    /** A listener added twice still hears each event once. */
     public void addListener(FetchListener listener) {
         listeners.add(listener);
+    }
+
+    /** Stops every running download and drops the listeners. */
+    public void close() {
+        listeners.clear();
+        cancelAll();
     }
 
     public void enqueue(final Request request, final Func<Request> func, final Func<Error> func2) {

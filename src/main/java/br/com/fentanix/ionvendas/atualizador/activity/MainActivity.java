@@ -272,6 +272,7 @@ public class MainActivity extends BaseActivity implements FetchListener {
                     mButtonVerificarAtualizacoes.setVisibility(View.GONE);
 
                 mButtonBaixar.setVisibility(View.VISIBLE);
+                mWebView.setVisibility(View.VISIBLE);
 
                 mTextViewDescription.setText("Mudanças da versão:");
                 mTextViewTitle.setText(String.format(getString(R.string.versao_x_disponivel), mVersion.getVersionName()));
@@ -385,6 +386,12 @@ public class MainActivity extends BaseActivity implements FetchListener {
     public void finish() {
         mRequestUpdate = null;
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDownloadManager.close();
+        super.onDestroy();
     }
 
     @SuppressLint("DefaultLocale")

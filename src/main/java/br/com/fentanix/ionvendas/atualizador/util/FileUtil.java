@@ -37,9 +37,9 @@ public class FileUtil {
             promptInstall.setAction(android.content.Intent.ACTION_VIEW);
 
             // Verificando a versão do android para não cair na exceção por causa de FileUriExposedException
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                // Android 8 e superior
+                // Android 7 e superior
                 promptInstall.setDataAndType(
                         FileProvider.getUriForFile(context, "ion.sistemas", file),
                         getMimeType(file));
@@ -48,7 +48,7 @@ public class FileUtil {
 
             } else {
 
-                // Android 7 e inferior
+                // Android 6 e inferior
                 promptInstall.setDataAndType(Uri.fromFile(file), getMimeType(file));
                 promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }

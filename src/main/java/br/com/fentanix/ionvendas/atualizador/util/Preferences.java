@@ -45,9 +45,9 @@ public class Preferences {
 
         SharedPreferences prefs = context.getSharedPreferences(nomeArquivo, Context.MODE_MULTI_PROCESS);
         String value = prefs.getString(chave, null);
-        // A missing key yields null. Stored values are Gson JSON text, decoded into the given
+        // A missing key yields defVal. Stored values are Gson JSON text, decoded into the given
         // class.
-        return value != null ? gson.fromJson(value, clazz) : null;
+        return value != null ? gson.fromJson(value, clazz) : defVal;
 
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import br.com.fentanix.ionvendas.atualizador.R;
+import br.com.fentanix.ionvendas.atualizador.util.FileUtil;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
@@ -244,6 +247,11 @@ public class MainActivityTest {
         gate.countDown();
         waitForCheck();
         assertEquals("Desculpe, alguma coisa deu errado: Cliente bloqueado", ShadowToast.getTextOfLatestToast());
+
+        status = 404;
+        body = "";
+        start();
+        assertEquals("Desculpe, alguma coisa deu errado: ", dialogMessage());
     }
 
     @Test
@@ -271,6 +279,22 @@ public class MainActivityTest {
         assertTrue(ShadowToast.showedToast("Download concluído, clique em instalar"));
         Intent installer = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("content://ion.sistemas/external_files/Atualizador%20ION%20Vendas/Apks/IonVendas_45.apk", installer.getDataString());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void installerGetsAContentUriOnAndroid7Too() {
+        start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            FileUtil.openFileIntent(activity, downloadedApk().getPath());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        Intent installer = shadowOf(application).getNextStartedActivity();
         assertEquals("content://ion.sistemas/external_files/Atualizador%20ION%20Vendas/Apks/IonVendas_45.apk", installer.getDataString());
         assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }

@@ -2,7 +2,6 @@ package br.com.fentanix.ionvendas.atualizador.webapi.spring;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 
 import org.springframework.core.NestedRuntimeException;
 import org.springframework.web.client.HttpClientErrorException;
@@ -61,9 +60,9 @@ public class RestErrorProcessor {
                 JsonObject asJsonObject = new JsonParser().parse(ex.getResponseBodyAsString()).getAsJsonObject();
                 responseBody = asJsonObject.get("Message").getAsString();
 
-            } catch (JsonSyntaxException e) {
+            } catch (RuntimeException e) {
 
-                // A body that is not valid JSON is passed on as raw text.
+                // A body that is not a JSON object with a "Message" field is passed on as raw text.
                 String message = ex.getResponseBodyAsString();
                 if (message == null) {
                     message = "Could not parse ErrorMessage from ResponseBody";
