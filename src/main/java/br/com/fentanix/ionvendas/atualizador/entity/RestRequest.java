@@ -36,44 +36,40 @@ public class RestRequest<T> {
 	 * cause.
 	 */
 	public T execute() {
-		try {
-			int innerretryCount = 0;
+		int innerretryCount = 0;
 
-			while (true) {
-				try {
-					Log.d("RestRequest", "Calling defined callable RequestID " + this.requestID);
-					if (!NetworkUtil.isConnected()) {
-						throw new RuntimeException(
-								"Sem conexão de internet no momento.");
-					}
-					return this.callable.call();
-				} catch (Exception e) {
-					if (this.aborted) {
+		while (true) {
+			try {
+				Log.d("RestRequest", "Calling defined callable RequestID " + this.requestID);
+				if (!NetworkUtil.isConnected()) {
+					throw new RuntimeException(
+							"Sem conexão de internet no momento.");
+				}
+				return this.callable.call();
+			} catch (Exception e) {
+				if (this.aborted) {
+					return null;
+				}
+				innerretryCount++;
+				Log.d("RestRequest", "Exception calling callable RequestID " + this.requestID
+						+ " RetryCount = " + innerretryCount + "...");
+				if (innerretryCount >= this.retryCount) {
+					if ((this.restErrorProcessor != null)
+							&& (e instanceof NestedRuntimeException)) {
+						Log.d("RestRequest", "Handling exception with restErrorProcessor...");
+						this.restErrorProcessor.onRestClientExceptionThrown((NestedRuntimeException) e);
 						return null;
 					}
-					innerretryCount++;
-					Log.d("RestRequest", "Exception calling callable RequestID " + this.requestID
-							+ " RetryCount = " + innerretryCount + "...");
-					if (innerretryCount >= this.retryCount) {
-						if ((this.restErrorProcessor != null)
-								&& ((e instanceof NestedRuntimeException))) {
-							Log.d("RestRequest", "Handling exception with restErrorProcessor...");
-							this.restErrorProcessor.onRestClientExceptionThrown((NestedRuntimeException) e);
-							return null;
-						}
-						Log.d("RestRequest", "Throwing exception...");
-						throw new RuntimeException(e.getMessage(), e.getCause());
-					}
-					try {
-						// The pause between attempts is 1.5 s. An interrupt during it is
-						// swallowed, and the next attempt follows.
-						Thread.sleep(1500L);
-					} catch (InterruptedException localInterruptedException1) {
-					}
+					Log.d("RestRequest", "Throwing exception...");
+					throw new RuntimeException(e.getMessage(), e.getCause());
+				}
+				try {
+					// The pause between attempts is 1.5 s. An interrupt during it is
+					// swallowed, and the next attempt follows.
+					Thread.sleep(1500L);
+				} catch (InterruptedException interruptedException) {
 				}
 			}
-		} catch (Throwable throwable) {
-			throw throwable;
 		}
 	}
 }
