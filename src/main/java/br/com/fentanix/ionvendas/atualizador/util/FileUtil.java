@@ -34,7 +34,7 @@ public class FileUtil {
             Intent promptInstall = new Intent();
             // The authority "ion.sistemas" passed to FileProvider must match the provider declared
             // in the manifest.
-            promptInstall.setAction(android.content.Intent.ACTION_VIEW);
+            promptInstall.setAction(Intent.ACTION_VIEW);
 
             // Verificando a versão do android para não cair na exceção por causa de FileUriExposedException
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
