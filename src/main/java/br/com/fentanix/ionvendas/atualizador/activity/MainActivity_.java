@@ -179,13 +179,13 @@ public final class MainActivity_
     }
 
     @Override
-    void processError(final int errorCode, final String tittle, final String msg) {
+    void processError(final int statusCode, final String statusMessage, final String detailMessage) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                MainActivity_.super.processError(errorCode, tittle, msg);
+                MainActivity_.super.processError(statusCode, statusMessage, detailMessage);
             }
 
         }
